@@ -250,7 +250,7 @@ public class EchoPlugin extends Plugin {
         if (!value){
             MainActivity activity = (MainActivity) getActivity();
             activity.returnPermissionCall = call;
-        }
+        } else call.resolve(new JSObject().put("value", true));
     }
 
     @PluginMethod
@@ -270,7 +270,7 @@ public class EchoPlugin extends Plugin {
 
             MainActivity activity = (MainActivity) getActivity();
             activity.returnPermissionCall = call;
-        }
+        } else call.resolve(new JSObject().put("value", true));
     }
 
 

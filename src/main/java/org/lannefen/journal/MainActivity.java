@@ -1,5 +1,6 @@
 package org.lannefen.journal;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         this.registerPlugin(EchoPlugin.class);
-        this.registerReceiver(broadcastReceiver, new IntentFilter("DOWNLOAD_COMPLETE"));
+        this.registerReceiver(broadcastReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         super.onCreate(savedInstanceState);
 
 
