@@ -173,9 +173,10 @@ public class EchoPlugin extends Plugin {
         JSArray ret = new JSArray();
         File[] files = ContextCompat.getExternalFilesDirs(getActivity(), null);
         for (int i=0; i < files.length; i++){
+            if (files[i] == null) continue;
             String path = files[i].getAbsolutePath();
             int index = path.indexOf("/Android/");
-            String subPath = path.substring(0, index);
+            String subPath = index < 0 ? path : path.substring(0, index);
 
             JSObject elt = new JSObject();
             elt.put("path", subPath);
@@ -259,11 +260,10 @@ public class EchoPlugin extends Plugin {
 
         boolean value = false;
         value = isStoragePermissionGranted(true);
-        if (Build.VERSION.SDK_INT >= 30) {
-            Environment.isExternalStorageManager();
+        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+            Intent intent = new Intent().setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+            getActivity().startActivity(intent);
         }
-        Intent intent = new Intent().setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-        getActivity().startActivity(intent);
 
         if (!value){
 
@@ -316,13 +316,13 @@ public class EchoPlugin extends Plugin {
             MainActivity activity = (MainActivity) getActivity();
             activity.returnDownloadCall = call;
             download(getActivity().getApplicationContext(), rPath, ".pdf", rootPath, uri.trim());
-        }
+        } else call.reject("Storage permission not granted");
 
     }
 
 
     public boolean isStoragePermissionGranted(boolean askIfRevoked) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 return true;
             } else { //request for the permission

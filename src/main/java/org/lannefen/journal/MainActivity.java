@@ -63,9 +63,9 @@ public class MainActivity extends BridgeActivity {
 
                 returnFolderCall.resolve(ret);
                 System.out.println("TERIA "+filesFolder);
-            }
+            } else returnFolderCall.reject("No folder chosen");
         } else if (requestCode == 567) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= 30 && returnPermissionCall != null) {
                 if (Environment.isExternalStorageManager()) {
                     JSObject ret = new JSObject();
                     ret.put("value", true);
@@ -93,6 +93,7 @@ public class MainActivity extends BridgeActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (returnPermissionCall == null) return;
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0]);

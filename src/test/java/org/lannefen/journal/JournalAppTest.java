@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -26,12 +28,15 @@ import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Each job from the app's start: MainActivity launched, the call sent to the Echo plugin by name, as the web layer does. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,15 @@ public class JournalAppTest {
     @Before
     public void launch() {
         activity = AppHost.launch();
+    }
+
+    @After
+    public void restoreAndroidVersion() {
+        onAndroid(Build.VERSION_CODES.VANILLA_ICE_CREAM);
+    }
+
+    private void onAndroid(int sdk) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     private PluginCall call(String method, String... keysAndValues) throws JSONException {
@@ -109,6 +123,8 @@ public class JournalAppTest {
         assertTrue(activity.getExternalFilesDir(null).getPath().startsWith(point.getString("path") + "/Android/"));
         assertEquals("Storage 1", point.getString("label"));
         assertTrue(point.getLong("freeSpace") > 0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // volume unavailable: a null entry
+        assertEquals(0, call("getMountPoints").getResult().getJSONArray("mountPoints").length());
     }
 
     @Test
@@ -132,6 +148,8 @@ public class JournalAppTest {
         setStorageAccess(false);
         assertFalse(call("checkStoragePermission").getResult().getBoolean("value"));
         setStorageAccess(true);
+        assertTrue(call("checkStoragePermission").getResult().getBoolean("value"));
+        onAndroid(Build.VERSION_CODES.R);
         assertTrue(call("checkStoragePermission").getResult().getBoolean("value"));
     }
 
@@ -160,13 +178,18 @@ public class JournalAppTest {
     }
 
     @Test
-    public void askWhileGrantedIsAnsweredAtOnce() throws Exception {
+    public void askWhileGrantedIsAnsweredAtOnceWithoutSettingsScreen() throws Exception {
         assertTrue(call("askStoragePermission").getResult().getBoolean("value"));
+        assertTrue(call("askFileManagerPermission").getResult().getBoolean("value"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        onAndroid(Build.VERSION_CODES.Q); // no all-files settings screen before Android 11
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(call("askFileManagerPermission").getResult().getBoolean("value"));
     }
 
     @Test
-    public void chooseDirectoryIsAnsweredWithPickedFolder() throws Exception {
+    public void chooseDirectoryIsAnsweredWithPickedFolderOrRejectedWhenCancelled() throws Exception {
         PluginCall call = call("chooseDirectory");
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(123, picker.requestCode);
@@ -174,6 +197,9 @@ public class JournalAppTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE)));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Documents").getPath(), call.getResult().getString("value"));
         assertEquals(TREE, call.getResult().getString("value_SAF"));
+        PluginCall cancelled = call("chooseDirectory");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("No folder chosen", cancelled.getErrorMessage());
     }
 
     // initDownload
@@ -201,6 +227,16 @@ public class JournalAppTest {
             journalServer.stop(0);
         }
         assertEquals(Uri.parse("https://journal-server.example:3007/files/docs%2Fx.pdf"), shadowOf(downloads().getRequest(0)).getUri());
+    }
+
+    @Test
+    public void initDownloadWhileDeniedIsRejectedAndAccessScreenAnswerIsTaken() throws Exception {
+        setStorageAccess(false);
+        PluginCall call = call("initDownload", "url", "https://journal-server.example:3007/files/a.pdf", "path", "a.pdf",
+                "rootPath", activity.getFilesDir().getPath());
+        assertEquals("Storage permission not granted", call.getErrorMessage());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(0, downloads().getRequestCount());
     }
 
     @Test
