@@ -260,7 +260,7 @@ public class EchoPlugin extends Plugin {
 
         boolean value = false;
         value = isStoragePermissionGranted(true);
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= 30 && !value) {
             Intent intent = new Intent().setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
             getActivity().startActivity(intent);
         }

@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class JournalAppTest {
     private static final String TREE = "content://com.android.externalstorage.documents/tree/primary%3ADocuments";
+    private final int androidVersion = Build.VERSION.SDK_INT;
     private MainActivity activity;
 
     @Before
@@ -51,7 +52,7 @@ public class JournalAppTest {
 
     @After
     public void restoreAndroidVersion() {
-        onAndroid(Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        onAndroid(androidVersion);
     }
 
     private void onAndroid(int sdk) {
