@@ -260,7 +260,7 @@ public class EchoPlugin extends Plugin {
 
         boolean value = false;
         value = isStoragePermissionGranted(true);
-        if (Build.VERSION.SDK_INT >= 30 && !value) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !value) {
             Intent intent = new Intent().setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
             getActivity().startActivity(intent);
         }
@@ -335,7 +335,7 @@ public class EchoPlugin extends Plugin {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");

@@ -65,7 +65,7 @@ public class MainActivity extends BridgeActivity {
                 System.out.println("TERIA "+filesFolder);
             } else returnFolderCall.reject("No folder chosen");
         } else if (requestCode == 567) {
-            if (Build.VERSION.SDK_INT >= 30 && returnPermissionCall != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && returnPermissionCall != null) {
                 if (Environment.isExternalStorageManager()) {
                     JSObject ret = new JSObject();
                     ret.put("value", true);
