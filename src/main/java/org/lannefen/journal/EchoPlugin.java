@@ -234,8 +234,7 @@ public class EchoPlugin extends Plugin {
 
     @PluginMethod
     public void checkStoragePermission(PluginCall call) {
-        boolean value = false;
-        value = isStoragePermissionGranted(false);
+        boolean value = isStoragePermissionGranted(false);
         JSObject ret = new JSObject();
         ret.put("value", value);
         call.resolve(ret);
@@ -245,8 +244,7 @@ public class EchoPlugin extends Plugin {
     public void askStoragePermission(PluginCall call) {
         // ask a storage permission
 
-        boolean value = false;
-        value = isStoragePermissionGranted(true);
+        boolean value = isStoragePermissionGranted(true);
         System.out.println("TERIA 1" + value);
         if (!value){
             MainActivity activity = (MainActivity) getActivity();
@@ -258,8 +256,7 @@ public class EchoPlugin extends Plugin {
     public void askFileManagerPermission(PluginCall call) {
         // ask a storage permission
 
-        boolean value = false;
-        value = isStoragePermissionGranted(true);
+        boolean value = isStoragePermissionGranted(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !value) {
             Intent intent = new Intent().setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
             getActivity().startActivity(intent);
@@ -357,12 +354,7 @@ public class EchoPlugin extends Plugin {
 
 
     private void download(Context context, String Filename, String FileExtension, String DesignationDirectory, String url) {
-        MainActivity activity = (MainActivity) getActivity();
-        String filesFolder = activity.filesFolder;
-
-
-        DownloadManager downloadManager;
-        downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
