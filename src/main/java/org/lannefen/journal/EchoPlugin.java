@@ -302,7 +302,7 @@ public class EchoPlugin extends Plugin {
 
             if (uri == null || uri.isEmpty()){
                 String inputURL = "https://journal-server.example:3007/getDownloadLink?path="+param+"&login="+login+"&token="+token;
-                uri = HttpUtils.getContents2(inputURL);
+                uri = HttpUtils.getContents(inputURL);
             }
             System.out.println("TERIA"+uri);
             String rootPath = call.getString("rootPath");
@@ -353,12 +353,12 @@ public class EchoPlugin extends Plugin {
 
 
 
-    private void download(Context context, String Filename, String FileExtension, String DesignationDirectory, String url) {
+    private void download(Context context, String Filename, String FileExtension, String DestinationDirectory, String url) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationUri(Uri.fromFile(new File(DesignationDirectory + "/" + Filename)));
+        request.setDestinationUri(Uri.fromFile(new File(DestinationDirectory + "/" + Filename)));
 
         if (downloadManager == null) {
             throw new AssertionError();

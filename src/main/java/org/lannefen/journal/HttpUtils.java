@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 public class HttpUtils {
 
-    public static String getContents2(String url) {
+    public static String getContents(String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream in = connection.getInputStream()) {
